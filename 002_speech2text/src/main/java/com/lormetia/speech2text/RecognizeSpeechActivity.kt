@@ -21,6 +21,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Broadcast sender and receiver must use this exact action string.
+ */
+private const val BROADCAST_ACTION_CLIPBOARD_TEXT = "BROADCAST_ACTION_CLIPBOARD_TEXT"
+private const val EXTRA_TEXT = "text"
+private const val EXTRA_LABEL = "label"
+
 class RecognizeSpeechActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var binding: ActivityRecognizeSpeechBinding
     private val speechViewModel: SpeechViewModel by viewModels {

@@ -16,7 +16,7 @@ private const val EXTRA_TEXT = "text"
  * 语音识别界面，用于和键盘进行通信
  * 实现跳转应用后自动开启录音，录音结束后自动回到键盘，并自动输入识别的文本
  *  */
-class RecognizeSpeechActivity : Component<RecognizeSpeechModel>() {
+class KeyboardRecognizeSpeechActivity : Component<RecognizeSpeechModel>() {
 
     private val viewModel: RecognizeSpeechModel by viewModels()
 
