@@ -24,7 +24,7 @@ class KeyboardRecognizeSpeechActivity : Component<RecognizeSpeechModel>() {
      * The receiver unregisters itself on the first matching broadcast and closes the screen, so
      * one message from the keyboard ends the session.
      */
-    private val clipboardBroadcastReceiver = ClipboardBroadcastReceiver {
+    private val clipboardBroadcastReceiver: BroadcastReceiver = ClipboardBroadcastReceiver {
         LocalBroadcastManager.getInstance(application).unregisterReceiver(clipboardBroadcastReceiver)
         finish()
     }

@@ -1,0 +1,46 @@
+package com.lormetia.speech2text
+
+import com.lormetia.translate.ShareAudioStart
+import java.io.File
+import java.util.Locale
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * What the screen tests of both parts share: mockwebserver as the speech service, the host's
+ * settings (text language es, edit language en, key K) and a shared clip.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class SpeechTestBase {
+    val server = MockWebServer()
+    val clip: File = File.createTempFile("clip", ".opus").apply { writeBytes("clip".toByteArray()); deleteOnExit() }
+
+    @Before
+    fun startService() {
+        server.start()
+        System.setProperty("speech2text.base_url", server.url("/").toString())
+        System.setProperty("speech2text.key", "K")
+        System.setProperty("speech2text.text_language", "es")
+        System.setProperty("speech2text.edit_language", "en")
+        ShadowTextToSpeech.addLanguageAvailability(Locale("es"))
+    }
+
+    @After
+    fun stopService() {
+        server.shutdown()
+        listOf("base_url", "key", "text_language", "edit_language").forEach { System.clearProperty("speech2text.$it") }
+    }
+
+    fun recognized(transcript: String, languageCode: String = "en-us") = MockResponse().setBody(
+        """{"results":[{"alternatives":[{"transcript":"$transcript","confidence":0.9}],"languageCode":"$languageCode"}]}"""
+    )
+
+    /** Shares [file] to RecognizeSpeechActivity and waits for the screen's answer. */
+    fun share(file: File = clip, durationMillis: Long? = 2786): RecognizeSpeechActivity =
+        ShareAudioStart.awaitScreen(ShareAudioStart.shareAudio(file, durationMillis))
+}
