@@ -61,7 +61,7 @@ class GoogleSpeechToText(private val apiKey: String) {
         // 请求体
         val requestBody = requestContent.toRequestBody("application/json; charset=utf-8".toMediaType())
         // 请求地址
-        val url = "${BASE_URL}${PATHS}$apiKey".toHttpUrl()
+        val url = "${System.getProperty("speech2text.base_url", BASE_URL)}${PATHS}$apiKey".toHttpUrl()
         // 超时设置
         val client = OkHttpClient.Builder()
                 .callTimeout(CALL_TIMEOUT, TimeUnit.MILLISECONDS)
@@ -108,11 +108,12 @@ private const val CALL_TIMEOUT = 24_000L
 
 fun main() {
     // 读取音频并进行base64编码
-    val filepath = "C:\\CYWork\\AndroidStudioProjects\\GoogleSpeechToText\\app\\src\\main\\res\\raw\\whatsapp.opus"
+    val filepath = System.getProperty("speech2text.audio", "C:\\CYWork\\AndroidStudioProjects\\GoogleSpeechToText\\app\\src\\main\\res\\raw\\whatsapp.opus")
     val file = File(filepath)
     val byteArray = file.readBytes()
     // Standard Base64 with no data-URL prefix, which is the form createRequestContent expects.
     val content = Base64.getEncoder().encodeToString(byteArray)
     // 源语言语种码 https://cloud.google.com/speech-to-text/docs/languages?hl=zh-cn
     val languageCode = "en-US"
+    println(GoogleSpeechToText(System.getProperty("speech2text.key", "")).recognizeBytes(content, languageCode))
 }

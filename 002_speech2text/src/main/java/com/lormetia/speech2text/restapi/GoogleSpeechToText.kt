@@ -2,6 +2,7 @@ package com.lormetia.speech2text.restapi
 
 import com.lormetia.translate.log.log
 import java.io.File
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -47,7 +48,7 @@ class GoogleSpeechToText(private val apiKey: String) {
         log(tag = TAG, msg = "content=$contentBody")
         val mediaType = "application/json; charset=utf-8".toMediaType()
         val requestBody: RequestBody = contentBody.toRequestBody(mediaType)
-        val url = "https://speech.googleapis.com/v1p1beta1/speech:recognize?key=${apiKey}".toHttpUrl()
+        val url = "${System.getProperty("speech2text.base_url", BASE_URL)}${PATHS}${apiKey}".toHttpUrl()
         // The whole call, including reading the response body, must finish within CALL_TIMEOUT.
         val client = OkHttpClient.Builder()
             .callTimeout(CALL_TIMEOUT, TimeUnit.MILLISECONDS)
@@ -79,6 +80,8 @@ private const val BASE_URL = "https://speech.googleapis.com/"
 private const val PATHS = "v1p1beta1/speech:recognize?key="
 
 fun main() {
-    val opusFile = File("C:\\DevWork\\AndroidStudioProjects\\GoogleSpeechToText\\app\\src\\main\\res\\raw\\whatsapp.opus")
+    val opusFile = File(System.getProperty("speech2text.audio", "C:\\DevWork\\AndroidStudioProjects\\GoogleSpeechToText\\app\\src\\main\\res\\raw\\whatsapp.opus"))
+    val content = Base64.getEncoder().encodeToString(opusFile.readBytes())
     val languageCode = "en-US"
+    println(GoogleSpeechToText(System.getProperty("speech2text.key", "")).recognizeBytes(content, languageCode))
 }
