@@ -1,5 +1,7 @@
 package com.lormetia.speech2text
 
+import android.view.View
+import android.widget.TextView
 import com.lormetia.translate.ShareAudioStart
 import java.io.File
 import java.util.Locale
@@ -9,6 +11,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 abstract class SpeechTestBase {
     val server = MockWebServer()
+    lateinit var controller: ActivityController<RecognizeSpeechActivity>
     val clip: File = File.createTempFile("clip", ".opus").apply { writeBytes("clip".toByteArray()); deleteOnExit() }
 
     @Before
@@ -41,6 +45,12 @@ abstract class SpeechTestBase {
     )
 
     /** Shares [file] to RecognizeSpeechActivity and waits for the screen's answer. */
-    fun share(file: File = clip, durationMillis: Long? = 2786): RecognizeSpeechActivity =
-        ShareAudioStart.awaitScreen(ShareAudioStart.shareAudio(file, durationMillis))
+    fun share(file: File = clip, durationMillis: Long? = 2786): RecognizeSpeechActivity {
+        controller = ShareAudioStart.shareAudio(file, durationMillis)
+        return ShareAudioStart.awaitScreen(controller.get())
+    }
+
+    fun RecognizeSpeechActivity.text(id: Int) = requireViewById<TextView>(id).text.toString()
+
+    fun RecognizeSpeechActivity.visibility(id: Int) = requireViewById<View>(id).visibility
 }

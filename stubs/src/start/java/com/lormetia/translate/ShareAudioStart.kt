@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -29,7 +30,7 @@ class ShareAudioStart {
     @Test
     fun share() {
         val file = File(System.getProperty("speech2text.audio", "../stubs/goforward.opus"))
-        val activity = awaitScreen(shareAudio(file, opusDurationMillis(file)))
+        val activity = awaitScreen(shareAudio(file, opusDurationMillis(file)).get())
         val failure = activity.requireViewById<TextView>(R.id.tv_failure)
         if (failure.visibility == View.VISIBLE) {
             println("failure: ${failure.text}")
@@ -42,7 +43,7 @@ class ShareAudioStart {
 
     companion object {
         /** Opens RecognizeSpeechActivity with [file] shared as a content URI; the media framework knows its duration. */
-        fun shareAudio(file: File, durationMillis: Long?, type: String = "audio/ogg"): RecognizeSpeechActivity {
+        fun shareAudio(file: File, durationMillis: Long?, type: String = "audio/ogg"): ActivityController<RecognizeSpeechActivity> {
             val context = RuntimeEnvironment.getApplication()
             Robolectric.buildContentProvider(SharedFileProvider::class.java).create(SharedFileProvider.AUTHORITY)
             val uri = SharedFileProvider.uriOf(file)
@@ -53,19 +54,24 @@ class ShareAudioStart {
             }
             val intent = Intent(context, RecognizeSpeechActivity::class.java)
                 .setAction(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)
-            return Robolectric.buildActivity(RecognizeSpeechActivity::class.java, intent).setup().get()
+            return Robolectric.buildActivity(RecognizeSpeechActivity::class.java, intent).setup()
         }
 
-        /** Runs the main looper until the screen shows a failure or the content, for 60 s at most. */
-        fun awaitScreen(activity: RecognizeSpeechActivity): RecognizeSpeechActivity {
+        /** Runs the main looper until the screen shows a failure or the content. */
+        fun awaitScreen(activity: RecognizeSpeechActivity): RecognizeSpeechActivity = activity.also {
+            idleUntil {
+                activity.requireViewById<View>(R.id.tv_failure).visibility == View.VISIBLE ||
+                    activity.requireViewById<View>(R.id.sv_content).visibility == View.VISIBLE
+            }
+        }
+
+        /** Runs the main looper until [condition] holds, for 60 s at most. */
+        fun idleUntil(condition: () -> Boolean) {
             repeat(600) {
                 shadowOf(Looper.getMainLooper()).idle()
-                if (activity.requireViewById<View>(R.id.tv_failure).visibility == View.VISIBLE ||
-                    activity.requireViewById<View>(R.id.sv_content).visibility == View.VISIBLE
-                ) return activity
+                if (condition()) return
                 Thread.sleep(100)
             }
-            return activity
         }
 
         /** The length of an Ogg Opus file: its last granule position less the pre-skip, at 48 kHz. */
