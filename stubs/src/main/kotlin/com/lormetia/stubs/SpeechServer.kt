@@ -56,11 +56,11 @@ private fun recognize(request: kotlinx.serialization.json.JsonObject): String {
     try {
         opus.writeBytes(Base64.getDecoder().decode(content))
         run("opusdec", "--quiet", "--rate", "16000", opus.path, wav.path)
-        val lines = run("pocketsphinx_continuous", "-infile", wav.path, "-time", "yes", "-logfn", "/dev/null").lines()
-        val words = lines.map { it.split(" ") }.filter { it.size == 4 && it[3].toDoubleOrNull() != null }
-        val spoken = words.filter { !it[0].startsWith("<") && !it[0].startsWith("[") }
-        val transcript = lines.filter { it.isNotBlank() && it.split(" ").let { w -> w.size != 4 || w[3].toDoubleOrNull() == null } }
-            .joinToString(" ")
+        // -time yes prints each utterance's text, then a line "word start end probability" per word
+        val (words, utterances) = run("pocketsphinx_continuous", "-infile", wav.path, "-time", "yes", "-logfn", "/dev/null")
+            .lines().filter { it.isNotBlank() }.partition { it.split(" ").let { w -> w.size == 4 && w[3].toDoubleOrNull() != null } }
+        val spoken = words.map { it.split(" ") }.filter { !it[0].startsWith("<") && !it[0].startsWith("[") }
+        val transcript = utterances.joinToString(" ")
         return buildJsonObject {
             if (transcript.isNotEmpty()) putJsonArray("results") {
                 add(buildJsonObject {
