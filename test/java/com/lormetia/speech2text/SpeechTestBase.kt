@@ -41,7 +41,7 @@ abstract class SpeechTestBase {
     }
 
     fun recognized(transcript: String, languageCode: String = "en-us") = MockResponse().setBody(
-        """{"results":[{"alternatives":[{"transcript":"$transcript","confidence":0.9}],"languageCode":"$languageCode"}]}"""
+        """{"results":[{"alternatives":[{"transcript":"$transcript","confidence":0.9}],"resultEndTime":"2.780s","languageCode":"$languageCode"}],"totalBilledTime":"3s"}"""
     )
 
     /** Shares [file] to RecognizeSpeechActivity and waits for the screen's answer. */

@@ -78,9 +78,8 @@ class GoogleSpeechToText(private val apiKey: String) {
             .also { log(tag = "SpeechToText", msg = it.toString()) }
         println(data)
         if (response.isSuccessful && data != null){
-            // The default Json configuration throws on response fields that SpeechRepo does not
-            // declare.
-            val repo = Json.decodeFromString<SpeechRepo>(data)
+            // Response fields that SpeechRepo does not declare are ignored.
+            val repo = Json { ignoreUnknownKeys = true }.decodeFromString<SpeechRepo>(data)
             // With an empty results list the logged transcript is null, not an exception.
             log(tag = "SpeechToText", msg = "repo==$repo   "+repo.results.firstOrNull()?.alternatives?.firstOrNull()?.transcript)
             return repo

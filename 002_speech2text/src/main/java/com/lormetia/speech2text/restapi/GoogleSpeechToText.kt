@@ -61,8 +61,8 @@ class GoogleSpeechToText(private val apiKey: String) {
         log(false, "SpeechToText", json.toString())
         // A non-2xx status or a missing body throws, carrying the HTTP status message.
         if(!response.isSuccessful || json == null) throw Exception(response.message)
-        // Default Json throws on keys that SpeechRepo does not declare.
-        val repo = Json.decodeFromString<SpeechRepo>(json)
+        // Keys that SpeechRepo does not declare are ignored.
+        val repo = Json { ignoreUnknownKeys = true }.decodeFromString<SpeechRepo>(json)
         log(tag = TAG, msg = "repo==$repo   ${repo.results.firstOrNull()?.alternatives?.firstOrNull()?.transcript}")
         return repo
     }
