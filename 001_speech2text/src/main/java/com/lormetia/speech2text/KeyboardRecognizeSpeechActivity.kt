@@ -22,7 +22,8 @@ class KeyboardRecognizeSpeechActivity : Component<RecognizeSpeechModel>() {
 
     /**
      * The receiver unregisters itself on the first matching broadcast and closes the screen, so
-     * one message from the keyboard ends the session.
+     * one message from the keyboard ends the session; a screen destroyed before that unregisters it
+     * in onDestroy.
      */
     private val clipboardBroadcastReceiver: BroadcastReceiver = ClipboardBroadcastReceiver {
         LocalBroadcastManager.getInstance(application).unregisterReceiver(clipboardBroadcastReceiver)
@@ -36,6 +37,11 @@ class KeyboardRecognizeSpeechActivity : Component<RecognizeSpeechModel>() {
         LocalBroadcastManager.getInstance(application).registerReceiver(clipboardBroadcastReceiver, IntentFilter().apply {
             addAction(BROADCAST_ACTION_CLIPBOARD_TEXT)
         })
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(application).unregisterReceiver(clipboardBroadcastReceiver)
+        super.onDestroy()
     }
 
     override fun Render() {

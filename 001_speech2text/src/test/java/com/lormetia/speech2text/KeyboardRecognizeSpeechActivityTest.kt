@@ -7,7 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -17,7 +19,13 @@ import org.robolectric.shadows.ShadowToast
 
 class KeyboardRecognizeSpeechActivityTest : SpeechTestBase() {
 
-    private val keyboard = Robolectric.buildActivity(KeyboardRecognizeSpeechActivity::class.java).setup().get()
+    private val keyboardController = Robolectric.buildActivity(KeyboardRecognizeSpeechActivity::class.java).setup()
+    private val keyboard = keyboardController.get()
+
+    @After
+    fun destroyKeyboard() {
+        if (!keyboard.isDestroyed) keyboardController.destroy()
+    }
 
     private fun logged(block: () -> Unit): String {
         val err = System.err
@@ -40,6 +48,16 @@ class KeyboardRecognizeSpeechActivityTest : SpeechTestBase() {
         assertEquals("speech", clipboard.primaryClip!!.description.label)
         assertEquals("Va de frente diez metros", clipboard.primaryClip!!.getItemAt(0).text)
         assertTrue(keyboard.isFinishing)
+    }
+
+    @Test
+    fun destroyedKeyboardScreenNoLongerTakesTheClipboard() {
+        keyboardController.destroy()
+        server.enqueue(recognized("go forward ten meters"))
+        share().requireViewById<View>(R.id.btn_copy).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertNull(clipboard.primaryClip)
     }
 
     @Test
