@@ -21,6 +21,7 @@ class KeyboardRecognizeSpeechActivityTest : SpeechTestBase() {
 
     private val keyboardController = Robolectric.buildActivity(KeyboardRecognizeSpeechActivity::class.java).setup()
     private val keyboard = keyboardController.get()
+    private val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
     @After
     fun destroyKeyboard() {
@@ -44,7 +45,6 @@ class KeyboardRecognizeSpeechActivityTest : SpeechTestBase() {
         server.enqueue(recognized("go forward ten meters"))
         share().requireViewById<View>(R.id.btn_copy).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("speech", clipboard.primaryClip!!.description.label)
         assertEquals("Va de frente diez metros", clipboard.primaryClip!!.getItemAt(0).text)
         assertTrue(keyboard.isFinishing)
@@ -56,7 +56,6 @@ class KeyboardRecognizeSpeechActivityTest : SpeechTestBase() {
         server.enqueue(recognized("go forward ten meters"))
         share().requireViewById<View>(R.id.btn_copy).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertNull(clipboard.primaryClip)
     }
 
