@@ -123,17 +123,17 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun decodeOpus(inputPath: String, outPath: String) {
-        val oTool = OpusTool()
-        oTool.decode(inputPath, outPath, null)
+        val opusTool = OpusTool()
+        opusTool.decode(inputPath, outPath, null)
     }
 
     private fun recognizeAudio(audioBytes: ByteArray, languageCode: String = "en-US"): SpeechRepo {
         // NO_WRAP keeps the Base64 text on one line. It is about 4/3 of the input, so 9,000,000
         // bytes become 12,000,000 characters.
-        val base64Encoder = Base64.encodeToString(audioBytes, Base64.NO_WRAP)
-        val googleApp = getGoogleSpeechToTextKey() ?: throw Exception("google key is null")
-        val googleSpeechToText = GoogleSpeechToText(googleApp)
-        return googleSpeechToText.recognizeBytes(base64Encoder, languageCode)
+        val base64Content = Base64.encodeToString(audioBytes, Base64.NO_WRAP)
+        val key = getGoogleSpeechToTextKey() ?: throw Exception("google key is null")
+        val googleSpeechToText = GoogleSpeechToText(key)
+        return googleSpeechToText.recognizeBytes(base64Content, languageCode)
     }
 
     private fun doWork(opusUri: Uri, languageCode: String = "en-US"): SpeechRepo {
@@ -163,30 +163,30 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
         mediaMetadataRetriever.release()
 
-        val assetFileDescriptor =
+        val fileDescriptor =
             context.contentResolver.openFileDescriptor(audioUri, "r")
 
         // 获取音频文件大小
-        var fileSize = assetFileDescriptor?.statSize?.toInt()
-        assetFileDescriptor?.close()
+        val fileSize = fileDescriptor?.statSize?.toInt()
+        fileDescriptor?.close()
 
         // Duration is in milliseconds and must be 1..59999, so a clip of exactly 60 s is rejected.
-        if (duration !in 1..59999) {
-            val eventValue = "duration $duration over limit(60000)"
-            logEvent("TB_speech_authority_error", hashMapOf("errorMessage" to eventValue))
+        if (duration !in 1 until AUDIO_DURATION_LIMIT) {
+            val eventValue = "duration $duration over limit($AUDIO_DURATION_LIMIT)"
+            logEvent(LOG_EVENT_SPEECH_AUTHORITY_ERROR, hashMapOf("errorMessage" to eventValue))
             log(tag = "SpeechToText", msg = eventValue)
-            return 200
+            return CHECK_AUDIO_STATE_OVER_DURATION_LIMIT
         }
         // A null size, from a descriptor that could not be opened, falls outside the range and is
         // rejected.
-        if (fileSize !in 1 until 10240000) {
-            val eventValue = "size $fileSize over limit(10240000)"
-            logEvent("TB_speech_authority_error", hashMapOf("errorMessage" to eventValue))
+        if (fileSize !in 1 until AUDIO_SIZE_LIMIT) {
+            val eventValue = "size $fileSize over limit($AUDIO_SIZE_LIMIT)"
+            logEvent(LOG_EVENT_SPEECH_AUTHORITY_ERROR, hashMapOf("errorMessage" to eventValue))
             log(tag = "SpeechToText", msg = eventValue)
-            return 300
+            return CHECK_AUDIO_STATE_OVER_SIZE_LIMIT
         }
-        logEvent("TB_speech_authority_success")
-        return 100
+        logEvent(LOG_EVENT_SPEECH_AUTHORITY_SUCCESS)
+        return CHECK_AUDIO_STATE_SUCCESS
     }
 
     /**
@@ -196,11 +196,11 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         val languageCode = audioLanguageCode() ?: "en-US"
         val res = try {
             when (checkAudio(audioUri)) {
-                100 -> {
+                CHECK_AUDIO_STATE_SUCCESS -> {
                     val speechRepo = doWork(audioUri, languageCode)
                     val stringBuilder = StringBuilder()
                     logEvent(
-                        "TB_speech_recognize_success", hashMapOf("language" to languageCode)
+                        LOG_EVENT_SPEECH_RECOGNIZE_SUCCESS, hashMapOf("language" to languageCode)
                     )
                     // All result segments are joined using only the first alternative of each. A
                     // segment with no alternatives adds nothing.
@@ -210,7 +210,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
                     }
                     // If every segment is empty, translation is skipped and only
                     // EmptyContentException is posted.
-                    if (stringBuilder.toString().isNotEmpty().not()) {
+                    if (stringBuilder.toString().isEmpty()) {
                         Result.failure(EmptyContentException())
                     } else {
                         postTrans(stringBuilder.toString(), speechRepo)
@@ -218,11 +218,11 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
                     }
                 }
 
-                200 -> {
+                CHECK_AUDIO_STATE_OVER_DURATION_LIMIT -> {
                     Result.failure(DurationLimitException())
                 }
 
-                300 -> {
+                CHECK_AUDIO_STATE_OVER_SIZE_LIMIT -> {
                     Result.failure(SizeLimitException())
 
                 }
@@ -233,7 +233,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            logEvent("TB_speech_recognize_error", hashMapOf("language" to languageCode))
+            logEvent(LOG_EVENT_SPEECH_RECOGNIZE_ERROR, hashMapOf("language" to languageCode))
             Result.failure(e)
         }
         transcriptLiveData.postValue(res)
@@ -247,7 +247,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         log(tag = "SpeechToText", msg = "MainActivity#data=$data\tstream=$stream\ttext=$text\ttype=$type")
 
         logEvent(
-            "TB_speech_recognize_enter", hashMapOf("authority" to (stream?.authority ?: ""))
+            LOG_EVENT_SPEECH_RECOGNIZE_ENTER, hashMapOf("authority" to (stream?.authority ?: ""))
         )
 
         // Only an EXTRA_STREAM with a content scheme and an audio MIME type is accepted.
@@ -266,11 +266,11 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
             if (!TextUtils.isEmpty(transResult?.translation)) {
                 translateLiveData.postValue(Result.success(transResult!!))
                 recognizeAndTranslateSuccessLiveData.postValue(speechRepo to transResult)
-                logEvent("TB_speech_translate_success")
+                logEvent(LOG_EVENT_SPEECH_TRANSLATE_SUCCESS)
             } else {
                 translateLiveData.postValue(Result.failure(Exception(transResult?.errorMessage)))
                 logEvent(
-                    "TB_speech_translate_error",
+                    LOG_EVENT_SPEECH_TRANSLATE_ERROR,
                     hashMapOf("errorMessage" to (transResult?.errorMessage ?: ""))
                 )
             }
@@ -278,14 +278,13 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
             e.printStackTrace()
             translateLiveData.postValue(Result.failure(e))
             logEvent(
-                "TB_speech_translate_error",
+                LOG_EVENT_SPEECH_TRANSLATE_ERROR,
                 hashMapOf("errorMessage" to (e.message ?: ""))
             )
         }
     }
 
     private fun launchTrans(transcript: String, speechRepo: SpeechRepo): TransResult? {
-        val text = transcript
         // The first segment's code is cut at the first hyphen, so "en-US" gives "en". With no
         // segments, the source stays null.
         val sourceLanguage = speechRepo.results.firstOrNull()
@@ -294,13 +293,11 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         // the target.
         val targetLanguage = readTextLanguage() ?: Locale.getDefault().language
         log(tag = "SpeechToText", msg = "sourceLanguage=$sourceLanguage  targetLanguage=$targetLanguage")
-        val translate =
-            translate(text, sourceLanguage, targetLanguage)
-        return translate?.let {
+        return translate(transcript, sourceLanguage, targetLanguage)?.let {
             // The application's translate result must be JSON for TransResult. A parse failure is
             // caught in postTrans and posted as a failure.
             val transResult = Json.decodeFromString<TransResult>(it)
-            transResult.text = text
+            transResult.text = transcript
             transResult.sourceLanguage = sourceLanguage
             transResult.targetLanguage = targetLanguage
             transResult
