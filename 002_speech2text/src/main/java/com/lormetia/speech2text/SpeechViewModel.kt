@@ -63,7 +63,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         val application = getApplication<Application>()
         val contentResolver = application.contentResolver
 
-        val parcelFileDescriptor: ParcelFileDescriptor? =
+        val parcelFileDescriptor =
             contentResolver.openFileDescriptor(audioUri, "r")
                 ?: return null
 
@@ -77,7 +77,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
             audioTempFile.parentFile!!.mkdirs()
         }
 
-        val fileInputStream = FileInputStream(parcelFileDescriptor!!.fileDescriptor)
+        val fileInputStream = FileInputStream(parcelFileDescriptor.fileDescriptor)
         val fileOutputStream = FileOutputStream(audioTempFile)
         val copyLen = fileInputStream.copyTo(fileOutputStream)
         fileOutputStream.close()
@@ -108,7 +108,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
             FileInputStream(it.fileDescriptor).readBytes()
         } ?: throw Exception("opus uri not found File")
 
-        return recognizeAudio(opusBytes, languageCode);
+        return recognizeAudio(opusBytes, languageCode)
     }
 
     /**
@@ -133,19 +133,19 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
 
         // Duration is in milliseconds and must be 1 to 59999, so 60000 ms is rejected, and so is
         // missing or unparsable metadata, which reads as 0.
-        if (!(duration in 1..59999)) {
-            val errorMessage = "duration $duration over limit(60000)"
-            logEvent("TB_speech_authority_error", hashMapOf("errorMessage" to errorMessage))
+        if (duration !in 1 until AUDIO_DURATION_LIMIT) {
+            val errorMessage = "duration $duration over limit($AUDIO_DURATION_LIMIT)"
+            logEvent(LOG_EVENT_SPEECH_AUTHORITY_ERROR, hashMapOf("errorMessage" to errorMessage))
             log(tag = "SpeechToText", msg = errorMessage)
-            return 200
-        } else if (!(size in 1 until 10240000)) {
-            val errorMessage = "size $size over limit(10240000)"
-            logEvent("TB_speech_authority_error", hashMapOf("errorMessage" to errorMessage))
+            return CHECK_AUDIO_STATE_OVER_DURATION_LIMIT
+        } else if (size !in 1 until AUDIO_SIZE_LIMIT) {
+            val errorMessage = "size $size over limit($AUDIO_SIZE_LIMIT)"
+            logEvent(LOG_EVENT_SPEECH_AUTHORITY_ERROR, hashMapOf("errorMessage" to errorMessage))
             log(tag = "SpeechToText", msg = errorMessage)
-            return 300
+            return CHECK_AUDIO_STATE_OVER_SIZE_LIMIT
         } else {
-            logEvent("TB_speech_authority_success")
-            return 100
+            logEvent(LOG_EVENT_SPEECH_AUTHORITY_SUCCESS)
+            return CHECK_AUDIO_STATE_SUCCESS
         }
     }
 
@@ -158,11 +158,11 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         var result: Result<SpeechRepo>
         try {
             when (checkAudio(audioUri)) {
-                200 -> {
+                CHECK_AUDIO_STATE_OVER_DURATION_LIMIT -> {
                     transcriptLiveData.postValue(Result.failure(DurationLimitException()))
                     return
                 }
-                300 -> {
+                CHECK_AUDIO_STATE_OVER_SIZE_LIMIT -> {
                     transcriptLiveData.postValue(Result.failure(SizeLimitException()))
                     return
                 }
@@ -170,29 +170,28 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
 
-            val results = doWork(audioUri, languageCode)
-            logEvent("TB_speech_recognize_success", hashMapOf("language" to languageCode))
-            val stringBuffer: StringBuilder = StringBuilder()
+            val speechRepo = doWork(audioUri, languageCode)
+            logEvent(LOG_EVENT_SPEECH_RECOGNIZE_SUCCESS, hashMapOf("language" to languageCode))
+            val stringBuilder = StringBuilder()
             // Each result contributes only its first alternative, joined with no separator; a
             // result with no alternatives adds nothing.
-            for (result in results.results) {
-                var text: String? = result.alternatives.firstOrNull()?.transcript
-                text = text ?: ""
-                stringBuffer.append(text)
+            for (speechResult in speechRepo.results) {
+                val text = speechResult.alternatives.firstOrNull()?.transcript ?: ""
+                stringBuilder.append(text)
             }
             // An empty joined transcript skips translation and fails with EmptyContentException,
             // even when the service returned results.
-            if (!TextUtils.isEmpty(stringBuffer.toString())) {
+            if (!TextUtils.isEmpty(stringBuilder.toString())) {
                 // Translation is posted before the transcript result, so translateLiveData updates
                 // ahead of transcriptLiveData for the same audio.
-                postTrans(stringBuffer.toString(), results)
-                result = Result.success(results)
+                postTrans(stringBuilder.toString(), speechRepo)
+                result = Result.success(speechRepo)
             } else {
                 result = Result.failure(EmptyContentException())
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            logEvent("TB_speech_recognize_error", hashMapOf("language" to languageCode))
+            logEvent(LOG_EVENT_SPEECH_RECOGNIZE_ERROR, hashMapOf("language" to languageCode))
             result = Result.failure(e)
         }
 
@@ -208,7 +207,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         log(tag = "SpeechToText", msg = "MainActivity#data=$data\tstream=$audioUri\ttext=$text\ttype=$type")
 
         val authority: String = audioUri?.authority ?: ""
-        logEvent("TB_speech_recognize_enter", hashMapOf("authority" to authority))
+        logEvent(LOG_EVENT_SPEECH_RECOGNIZE_ENTER, hashMapOf("authority" to authority))
 
         // Only content URIs shared with an audio MIME type are accepted; every other intent yields
         // null, although the enter event is logged for all of them.
@@ -221,35 +220,32 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         return null
     }
 
-    private fun postTrans(stringBuffer: String, speechRepo: SpeechRepo) {
+    private fun postTrans(transcript: String, speechRepo: SpeechRepo) {
         try {
-            val transResult = launchTrans(stringBuffer, speechRepo)
+            val transResult = launchTrans(transcript, speechRepo)
             if (transResult == null || TextUtils.isEmpty(transResult.translation)) {
                 translateLiveData.postValue(Result.failure(Exception(transResult?.errorMessage)))
                 logEvent(
-                    "TB_speech_translate_error",
+                    LOG_EVENT_SPEECH_TRANSLATE_ERROR,
                     hashMapOf("errorMessage" to transResult?.errorMessage.orEmpty())
                 )
             } else {
                 translateLiveData.postValue(Result.success(transResult))
                 recognizeAndTranslateSuccessLiveData.postValue(Pair(speechRepo, transResult))
-                logEvent("TB_speech_translate_success")
+                logEvent(LOG_EVENT_SPEECH_TRANSLATE_SUCCESS)
             }
         } catch (e: Exception) {
             e.printStackTrace()
             translateLiveData.postValue(Result.failure(e))
-            logEvent("TB_speech_translate_error", hashMapOf("errorMessage" to e.message.orEmpty()))
+            logEvent(LOG_EVENT_SPEECH_TRANSLATE_ERROR, hashMapOf("errorMessage" to e.message.orEmpty()))
         }
     }
 
-    private fun launchTrans(stringBuffer: String, speechRepo: SpeechRepo): TransResult? {
-        val text = stringBuffer.toString()
-
+    private fun launchTrans(transcript: String, speechRepo: SpeechRepo): TransResult? {
         val sourceLanguage =
             speechRepo.results.firstOrNull()?.languageCode?.split("-")?.firstOrNull()
         // the recognized language only picks the target; no source language is passed on
         val sl: String? = null
-        val targetLanguage: String
 
         //NOTE: targetLanguage = language of opposite by source language or system language
         val textLanguage: String = readTextLanguage() ?: Locale.getDefault().language
@@ -257,7 +253,7 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         // With text language "en", edit language "fr" and a recognized "en-US" (source "en"), the
         // target is "fr"; if neither side matches, or nothing was recognized, the device language
         // is used.
-        targetLanguage = if (textLanguage == sourceLanguage) {
+        val targetLanguage = if (textLanguage == sourceLanguage) {
             editLanguage
         } else if (editLanguage == sourceLanguage) {
             textLanguage
@@ -266,12 +262,12 @@ class SpeechViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         log(tag = "SpeechToText", msg = "sourceLanguage=$sl  targetLanguage=$targetLanguage")
-        val translate1 = translate(text, sl, targetLanguage)
-        if (translate1 == null) return null
+        val translateResult = translate(transcript, sl, targetLanguage)
+        if (translateResult == null) return null
         // The default Json configuration throws on keys that TransResult does not declare; that
         // exception is caught in postTrans.
-        val transResult = Json.decodeFromString<TransResult>(translate1)
-        transResult.text = text
+        val transResult = Json.decodeFromString<TransResult>(translateResult)
+        transResult.text = transcript
         transResult.sourceLanguage = sl
         transResult.targetLanguage = targetLanguage
         return transResult
