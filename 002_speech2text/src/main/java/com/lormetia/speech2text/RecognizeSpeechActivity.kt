@@ -105,9 +105,9 @@ class RecognizeSpeechActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun observer() {
-        speechViewModel.transcriptLiveData.observe(this) { transResult ->
-            if (!transResult.isSuccess) {
-                recognizeFailure(transResult.exceptionOrNull())
+        speechViewModel.transcriptLiveData.observe(this) { transcriptResult ->
+            if (!transcriptResult.isSuccess) {
+                recognizeFailure(transcriptResult.exceptionOrNull())
             }
         }
         // The transcript and the translation arrive together as one pair, so both views are filled
@@ -134,7 +134,7 @@ class RecognizeSpeechActivity : AppCompatActivity(), View.OnClickListener {
         // Segments are joined with no separator. A result with no alternatives adds an empty
         // string.
         transcriptResult.results.forEach { speechResult ->
-            val speechText = speechResult.alternatives.firstOrNull()?.transcript ?: String()
+            val speechText = speechResult.alternatives.firstOrNull()?.transcript ?: ""
             speechTranscriptSB.append(speechText)
         }
         binding.tvSpeechText.text = speechTranscriptSB.toString()
@@ -203,9 +203,9 @@ class RecognizeSpeechActivity : AppCompatActivity(), View.OnClickListener {
                 val content = binding.tvSpeechTranslation.text.toString()
                 // A local broadcast only reaches receivers registered in this process. The
                 // receiver reads the "label" and "text" extras.
-                val intent = Intent("BROADCAST_ACTION_CLIPBOARD_TEXT")
-                intent.putExtra("label", "speech")
-                intent.putExtra("text", content)
+                val intent = Intent(BROADCAST_ACTION_CLIPBOARD_TEXT)
+                intent.putExtra(EXTRA_LABEL, "speech")
+                intent.putExtra(EXTRA_TEXT, content)
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                 Toast.makeText(applicationContext, R.string.copy_complated, Toast.LENGTH_SHORT).show()
             }
