@@ -57,7 +57,7 @@ class GoogleSpeechToText(private val apiKey: String) {
     fun recognizeBytes(base64Content: String, languageCode: String): SpeechRepo{
         // 请求内容
         val requestContent = createRequestContent(base64Content, languageCode)
-        log(tag = "SpeechToText", msg = "content=${requestContent}")
+        log(tag = TAG, msg = "content=${requestContent}")
         // 请求体
         val requestBody = requestContent.toRequestBody("application/json; charset=utf-8".toMediaType())
         // 请求地址
@@ -75,13 +75,13 @@ class GoogleSpeechToText(private val apiKey: String) {
         val response = client.newCall(request).execute()
         // string() consumes the body, so it is read once here and reused for logging and parsing.
         val data = response.body?.string()
-            .also { log(tag = "SpeechToText", msg = it.toString()) }
+            .also { log(tag = TAG, msg = it.toString()) }
         println(data)
         if (response.isSuccessful && data != null){
             // Response fields that SpeechRepo does not declare are ignored.
             val repo = Json { ignoreUnknownKeys = true }.decodeFromString<SpeechRepo>(data)
             // With an empty results list the logged transcript is null, not an exception.
-            log(tag = "SpeechToText", msg = "repo==$repo   "+repo.results.firstOrNull()?.alternatives?.firstOrNull()?.transcript)
+            log(tag = TAG, msg = "repo==$repo   "+repo.results.firstOrNull()?.alternatives?.firstOrNull()?.transcript)
             return repo
         }
         throw Exception(response.message)

@@ -58,7 +58,7 @@ class GoogleSpeechToText(private val apiKey: String) {
         // A response body can be read only once, so it is kept as a string for logging and
         // parsing.
         val json = response.body?.string()
-        log(false, "SpeechToText", json.toString())
+        log(false, TAG, json.toString())
         // A non-2xx status or a missing body throws, carrying the HTTP status message.
         if(!response.isSuccessful || json == null) throw Exception(response.message)
         // Keys that SpeechRepo does not declare are ignored.
